@@ -555,7 +555,8 @@ public abstract class AbstractBackupDB {
      * Determines whether the RRD directory is eligible for backup.
      * Sets HAS_RRD_BACKUP and RRD_BACKUP_SOURCE in prop so they are
      * available when writing Backuprestore.properties.
-     * Skips RRD when the TimeSeriesDB factory is enabled with a non-RRD type.
+     * Skips RRD when BackUp.conf sets SKIP_RRD_BACKUP, or when the TimeSeriesDB factory is enabled
+     * with a non-RRD type.
      *
      * @param prop the backup properties
      */
@@ -565,6 +566,12 @@ public abstract class AbstractBackupDB {
             // RRD_BACKUP_SOURCE is set only when it is "true".
             prop.setProperty("HAS_RRD_BACKUP", "false");
             this.logger.log(Level.FINE, "Config-only backup: RRD backup skipped.");
+            return;
+        }
+
+        if (isRrdBackupSkipped()) {
+            prop.setProperty("HAS_RRD_BACKUP", "false");
+            this.logger.log(Level.INFO, "RRD backup skipped via SKIP_RRD_BACKUP configuration.");
             return;
         }
 
