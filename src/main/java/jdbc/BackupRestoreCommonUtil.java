@@ -25,7 +25,7 @@ public class BackupRestoreCommonUtil {
 
     private static final BackupRestoreCommonUtil INSTANCE = new BackupRestoreCommonUtil();
     /** The product settings: server role, web server, sequence start value, migration and upgrade states. */
-    static final String PRODUCT_SETTINGS = FileConstants.CONF_DIR + "OpManager" + File.separator + "product.properties";
+    private static final String PRODUCT_SETTINGS = FileConstants.CONF_DIR + "OpManager" + File.separator + "product.properties";
     private static final String TRAY_ICON = "bin" + File.separator + "TrayIcon.exe";
 
     public static BackupRestoreCommonUtil getInstance() {

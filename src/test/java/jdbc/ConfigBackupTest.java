@@ -41,7 +41,7 @@ class ConfigBackupTest extends BackupTestSupport {
         assertEquals(0, run.exitCode(), run.output());
         assertTrue(run.output().contains("Backing up necessary configurations. Backup Completed. 0%"));
         assertFalse(run.output().contains("tables completed.") || run.output().contains("Backup file successfully created"));
-        Path log = Files.list(home.resolve("logs")).filter(p -> p.toString().endsWith(".log") && !p.endsWith("pgsql.log")).findFirst().orElseThrow();
+        Path log = Files.list(home.resolve("logs")).filter(p -> p.getFileName().toString().startsWith("BackUp_")).findFirst().orElseThrow();
         assertTrue(Files.readString(log).contains("Backup file successfully created"));
         Map<String, String> outer = entries(backupIn(home.resolve("backup")), null);
         assertTrue(outer.get("Backup.properties").contains("ISUPGRADE_BACKUP=TRUE") && outer.get("Backup.properties").contains("BACKUP_ID=42"));
