@@ -119,7 +119,7 @@ public class BackupDB extends AbstractBackupDB {
     }
 
     /**
-     * Dumps each table of tablesList and dynTables into backup/opmanager/TABLE.csv of backupDir: a header
+     * Dumps each table of tablesList and dynTables into TABLE.csv in the data folder of backupDir: a header
      * of column names, then a line a row, every value in double quotes and NULL left empty.
      */
     @Override
