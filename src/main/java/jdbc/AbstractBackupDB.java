@@ -150,7 +150,7 @@ public abstract class AbstractBackupDB {
                 this.logger.log(Level.INFO, errMsg = "\n***************************************************************************************************************************************************");
                 this.logger.log(Level.INFO, errMsg = "The previous upgrade was not successful. Please contact support-team@vendor.example"
                         + " with the 'logs' folder in the OpManager directory for further assistance.");
-                this.logger.log(Level.INFO, errMsg = "****************************************************************************************************************************************************\n");
+                this.logger.log(Level.INFO, "****************************************************************************************************************************************************\n");
 
                 if(this.stopDBServer) {
                     util.stopDBServer(dbServerName);
@@ -175,8 +175,8 @@ public abstract class AbstractBackupDB {
                 else if( initialSQLversion > 0 && initialSQLversion < 14 && currentVersion >= 14 ){
                     this.logger.log(Level.INFO, errMsg = "\n***************************************************************************************************************************************************");
                     this.logger.log(Level.INFO, errMsg =  "* The existing setup has been migrated from SQL version 14 or lower. Please proceed with SQL backup as BackupDB.bat/sh is not supported.");
-                    this.logger.log(Level.INFO, errMsg = "* Please contact support-team@vendor.example for further assistance");
-                    this.logger.log(Level.INFO, errMsg = "****************************************************************************************************************************************************\n");
+                    this.logger.log(Level.INFO, "* Please contact support-team@vendor.example for further assistance");
+                    this.logger.log(Level.INFO, "****************************************************************************************************************************************************\n");
                     return this.isBackupSuccess;
                 }
             }
@@ -185,8 +185,8 @@ public abstract class AbstractBackupDB {
             if( dbServerName.equals("POSTGRESQL") && !BackupRestoreCommonUtil.getInstance().isPGMigrationCompleted()){
                 this.logger.log(Level.INFO, errMsg = "\n*********************************************************************************************************************************");
                 this.logger.log(Level.INFO, errMsg =  "* Historical data migration is in progress. BackupDB cannot be performed now. Please try again once the migration is complete.");
-                this.logger.log(Level.INFO, errMsg = "* If the issue persists, please contact our support team with the necessary logs.");
-                this.logger.log(Level.INFO, errMsg = "*********************************************************************************************************************************\n");
+                this.logger.log(Level.INFO, "* If the issue persists, please contact our support team with the necessary logs.");
+                this.logger.log(Level.INFO, "*********************************************************************************************************************************\n");
 
                 if(this.stopDBServer) {
                     util.stopDBServer(dbServerName);
@@ -262,6 +262,13 @@ public abstract class AbstractBackupDB {
             // The generic failure text is used only when no message has been set yet.
             if (errMsg.equals("")) {
                 this.logger.log(Level.SEVERE, errMsg = NmsUtil.GetString("dbmaintanence.backup.backupfailed"), ex);
+            }
+            if(this.stopDBServer) {
+                try {
+                    util.stopDBServer(dbServerName);
+                } catch (Exception e) {
+                    this.logger.log(Level.FINE, "Exception : ", e);
+                }
             }
         }
         return this.isBackupSuccess;

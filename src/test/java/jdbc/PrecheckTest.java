@@ -37,11 +37,13 @@ class PrecheckTest extends BackupTestSupport {
         Run run = run(home, List.of());
         assertEquals(1, run.exitCode(), run.output());
         assertTrue(run.output().contains("The previous upgrade was not successful."), run.output());
+        assertTrue(run.output().strip().endsWith("in the OpManager directory for further assistance."), run.output());
 
         setProductSetting(home, "previousUpgradeSuccess=true\npgMigrationCompleted=false");
         run = run(home, List.of());
         assertEquals(1, run.exitCode(), run.output());
         assertTrue(run.output().contains("Historical data migration is in progress."), run.output());
+        assertTrue(run.output().strip().endsWith("Please try again once the migration is complete."), run.output());
     }
 
     @Test
