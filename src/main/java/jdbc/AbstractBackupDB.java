@@ -40,6 +40,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import org.w3c.dom.Node;
+
 /**
  * Runs one database backup. It performs the prechecks, lists the tables, has the subclass dump the
  * data, writes the property files, and packs everything into an inner zip wrapped by an outer zip.
@@ -403,8 +405,7 @@ public abstract class AbstractBackupDB {
             while(en.hasMoreElements()){
                 XMLNode node = en.nextElement();
 
-                // node type 1 is an element node
-                if(node.getNodeType()==1){
+                if(node.getNodeType()==Node.ELEMENT_NODE){
                     // Only the first SKIP_BACKUP element is read. Its TABLES are matched
                     // case-insensitively against the dynamic tables only.
                     if(node.getNodeName().equals("SKIP_BACKUP")){
@@ -832,8 +833,7 @@ public abstract class AbstractBackupDB {
             Enumeration<XMLNode> en = childNodes.elements();
             while (en.hasMoreElements()) {
                 XMLNode node = en.nextElement();
-                // node type 1 is an element node
-                if (node.getNodeType() == 1 && node.getNodeName().equals("SKIP_RRD_BACKUP")) {
+                if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("SKIP_RRD_BACKUP")) {
                     String value = (String) node.getAttribute("VALUE");
                     return "true".equalsIgnoreCase(value);
                 }

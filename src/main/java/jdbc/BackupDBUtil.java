@@ -43,6 +43,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Helpers of the backup: the log, the bundled database server, file copies, and the queries that list
@@ -188,9 +189,9 @@ public class BackupDBUtil {
     public Map<String, String> getTablesFromDataBaseSchema(String schemaConf, Set<String> tableList) throws Exception {
         Map<String, String> templates = new LinkedHashMap<>();
         for (XMLNode node : new XMLDataReader(schemaConf, false).getRootChildNodes()) {
-            if (node.getNodeType() == 1 && node.getNodeName().equals("TABLE")) {
+            if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("TABLE")) {
                 tableList.add((String) node.getAttribute("NAME"));
-            } else if (node.getNodeType() == 1 && node.getNodeName().equals("DYNAMIC_TABLE")) {
+            } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("DYNAMIC_TABLE")) {
                 templates.put((String) node.getAttribute("PREFIX"), (String) node.getAttribute("COLUMNS"));
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for the product's XML node: wraps a DOM node (node type 1 is an element).
+// Stand-in for the product's XML node: wraps a DOM node (getNodeType is the DOM node type).
 package com.adventnet.nms.util;
 
 import org.w3c.dom.Element;
