@@ -337,7 +337,6 @@ public abstract class AbstractBackupDB {
         prop.put("tableProps", tableProps);
         logger.log(Level.FINE,"Tables to backup : "+tableListToBackup);
         logger.log(Level.FINE,"Dynamic Tables to backup : "+dynamicTablesList);
-        return;
 
     }
 
@@ -993,7 +992,6 @@ public abstract class AbstractBackupDB {
                     // finishedCount.
                     if(finishedSignal.getCount() == 0){
                         if(isUpgrade){
-                            anim.charAt(x++);
                             statusMsg = MessageFormat.format(processStr, tablesCount);
                         }
                         else{
@@ -1003,7 +1001,6 @@ public abstract class AbstractBackupDB {
                         break;
                     }else if(terminateSignal.getCount() == 0){
                         if(isUpgrade){
-                            anim.charAt(x++);
                             statusMsg = MessageFormat.format(processStr, finishedCount.get());
                         }
                         else{
@@ -1014,7 +1011,6 @@ public abstract class AbstractBackupDB {
                     }
                     if(finishedCount.get()>= tablesCount){
                         if(isUpgrade){
-                            anim.charAt(x++);
                             statusMsg = MessageFormat.format(processStr, finishedCount.get());
                         }
                         else{
@@ -1030,13 +1026,11 @@ public abstract class AbstractBackupDB {
                         x = 0 ;
                     }
                     if(isUpgrade){
-                        // The multiplication and division are done in int before the float
-                        // conversion, so 7 of 30 tables gives 700 / 30 = 23. tablesCount 0 never
-                        // gets here, because the finishedCount >= tablesCount check above breaks
-                        // first.
-                        float completedPercentage = (finishedCount.get() * 100) / tablesCount;
-                        int completedPercentageInt = (int) completedPercentage;
-                        PPMPreCheckHandler.getInstance().showProgress("Backing up necessary configurations.", "Backup is currently in progress.", completedPercentageInt);
+                        // The division is done in int, so 7 of 30 tables gives 700 / 30 = 23.
+                        // tablesCount 0 never gets here, because the finishedCount >= tablesCount
+                        // check above breaks first.
+                        int completedPercentage = (finishedCount.get() * 100) / tablesCount;
+                        PPMPreCheckHandler.getInstance().showProgress("Backing up necessary configurations.", "Backup is currently in progress.", completedPercentage);
                         logger.log(Level.FINE, finishedCount.get() + " out of " + tablesCount + " tables completed.");
                     }
                 }
