@@ -291,11 +291,11 @@ public abstract class AbstractBackupDB {
         Set dynamicTablesList = new LinkedHashSet();
         Properties tableProps = new Properties();
         Map dynTablesSchemaMap = util.getTablesFromDataBaseSchema(FileConstants.DATABASE_SCHEMA_CONF, tableListToBackup);
-        Set tList = util.getAllMickyTables(connection, dbServerName);
+        Set mickeyTables = util.getAllMickyTables(connection, dbServerName);
         // The system property must be set before initializeMickeyLite and sortTables run.
         System.setProperty("skipOpmPreProcessor", "true");   //skips the OpManager pre processor
         new BackupDB().initializeMickeyLite();
-        List MickeyTableInOrderedList = PersistenceUtil.sortTables(new ArrayList(tList));
+        List MickeyTableInOrderedList = PersistenceUtil.sortTables(new ArrayList(mickeyTables));
         // The LinkedHashSet keeps the order returned by sortTables. Duplicates added later
         // collapse.
         tableListToBackup.addAll(new LinkedHashSet(MickeyTableInOrderedList));
@@ -317,8 +317,8 @@ public abstract class AbstractBackupDB {
             util.getDynamicTablesFromMetaTableNew(connection,metaTableList);
             Iterator iterator = metaTableList.iterator();
             while (iterator.hasNext()){
-                String rm = (String)iterator.next();
-                tableListToBackup.remove(rm);
+                String metaTable = (String)iterator.next();
+                tableListToBackup.remove(metaTable);
             }
 
         }else{
